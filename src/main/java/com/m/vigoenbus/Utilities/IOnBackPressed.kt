@@ -1,0 +1,9 @@
+package com.m.vigoenbus.Utilities
+
+interface IOnBackPressed {
+    /**
+     * If you return true the back press will not be taken into account, otherwise the activity will act naturally
+     * @return true if your processing has priority if not false
+     */
+    fun onBackPressed(): Boolean
+}
