@@ -10,7 +10,7 @@ import org.json.JSONObject
 
 class RealTimeDownloader {
     val TIMEOUT = 12000
-    val URL = "https://realtime-api.example/prod/realtimescheduler_<API_KEY>"
+    val URL = System.getProperty("vigoenbus.realtime.url") ?: "https://realtime-api.example/prod/realtimescheduler_<API_KEY>"
 
     fun startHorariosRequest(id: String, context: Context, onResponse:Response.Listener<JSONObject>, onError:Response.ErrorListener) {
         val queue = Volley.newRequestQueue(context)

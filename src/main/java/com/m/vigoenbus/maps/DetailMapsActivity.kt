@@ -79,7 +79,7 @@ class DetailMapsActivity : AppCompatActivity(), OnMapReadyCallback {
         try {
             // A failed download surfaces here as DataDownloadException; the toast is shown and
             // neither camera nor marker changes.
-            val parada = paradaInfo.parada
+            val parada = paradaInfo.getParada()
 
             val sydney = LatLng(parada.lat, parada.lon)
             currentMap!!.moveCamera(CameraUpdateFactory.newLatLng(sydney))

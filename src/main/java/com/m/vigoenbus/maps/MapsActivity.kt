@@ -124,7 +124,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback,
 
     private fun addItems(paradas: ParadasRTDBReceiver) {
         // Each stop becomes one MapsItem; an empty list adds nothing.
-        mClusterManager!!.addItems(paradas.paradaLocationList.map {
+        mClusterManager!!.addItems(paradas.getParadaLocationList().map {
             MapsItem(it.lat, it.lon, it.id, it.name)
         })
     }

@@ -167,10 +167,11 @@ class MainActivity : AppCompatActivity(), ILocationPermissionManager {
 				// Updates are requested again after the grant, with 0 instead of the 1000 passed
 				// in onCreate.
 				locationHelper!!.requestUpdates(this, 0, 0f)
-				locationReceiver(locationHelper as LocationHelper)
 			} else {
 				parseLocationResult(LocationHelper.CheckResult.NOT_AVAILABLE)
 			}
+			// Delivered on both outcomes: with no location the receiver turns its filter off.
+			locationReceiver(locationHelper as LocationHelper)
 			// Reset on both outcomes so a later result cannot reach a stale receiver.
 			resetLocationReceiver()
 		}

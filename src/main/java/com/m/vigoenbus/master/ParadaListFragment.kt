@@ -393,7 +393,7 @@ class ParadaListFragment : MainFragment(), TextWatcher {
         startListUpdate(
                 ParadasRTDBReceiver.Companion.Filter(
                         ParadasRTDBReceiver.Companion.Operation.busq,
-                        query = s.toString()
+                        searchString = s.toString()
                 )
         )
     }
@@ -410,7 +410,7 @@ class ParadaListFragment : MainFragment(), TextWatcher {
         // its callback goes through parseListUpdate, which stores the receiver so later filter
         // changes reuse it.
         try {
-            paradasRTDBReceiver!!.setFilter(filter1)
+            paradasRTDBReceiver!!.filter = filter1
             parseListUpdate(paradasRTDBReceiver!!)
         } catch (ignored: NullPointerException) {
             ParadasRTDBLoader({

@@ -115,7 +115,7 @@ class ParadaDetailFragmentHorarioSelect: ParadaDetailFragmentAbstract(), Expanda
         val listForDay: MutableList<Map<String, String>>?
 
         try {
-            listForDay = data.getLineasViewMapList(td, NAME)
+            listForDay = data.getLineasViewMapList(td, NAME)?.toMutableList()
 
             childData.add(td, listForDay!!)
 

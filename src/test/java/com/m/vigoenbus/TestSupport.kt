@@ -1,0 +1,29 @@
+package com.m.vigoenbus
+
+import android.os.Looper
+import android.widget.ListAdapter
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Runs the main looper, where Firebase answers, AsyncTask results and Volley responses arrive,
+ * until actual() gives expected, then asserts it.
+ */
+fun <T> eventually(expected: T, actual: () -> T) {
+    val end = System.currentTimeMillis() + 15000
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (actual() == expected) return
+        Thread.sleep(10)
+    }
+    assertEquals(expected, actual())
+}
+
+fun waitUntil(condition: () -> Boolean) = eventually(true, condition)
+
+/** The main list's rows as the pairs (name, id text) they show. */
+fun rows(adapter: ListAdapter): List<List<String>> = (0 until adapter.count).map { i ->
+    val row = adapter.getView(i, null, null)
+    listOf(android.R.id.text1, android.R.id.text2).map { row.findViewById<TextView>(it).text.toString() }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Google Maps Android API (needs Google Play services, not available here): makes
+// marker images from drawable resources.
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+
+	private BitmapDescriptorFactory() {
+	}
+
+	public static BitmapDescriptor fromResource(int resourceId) {
+		return new BitmapDescriptor(resourceId);
+	}
+}
