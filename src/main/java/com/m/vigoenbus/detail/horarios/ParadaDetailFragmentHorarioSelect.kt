@@ -16,6 +16,7 @@ import com.m.vigoenbus.Databases.FirebaseDatabase.HorariosRTDBLoader
 import com.m.vigoenbus.Databases.FirebaseDatabase.HorariosRTDBReceiver
 import com.m.vigoenbus.R
 import com.m.vigoenbus.connectivity.DataDownloadException
+import com.m.vigoenbus.detail.ParadaDetailActivity
 import com.m.vigoenbus.detail.ParadaDetailFragmentAbstract
 
 import java.util.BitSet
@@ -41,6 +42,7 @@ class ParadaDetailFragmentHorarioSelect: ParadaDetailFragmentAbstract(), Expanda
         if(this.paradaID != null) {
             listView = rootView.findViewById(R.id.horariosSelectionList) as ExpandableListView
             listView!!.setOnChildClickListener(this)
+            (activity as? ParadaDetailActivity)?.addSwipeListener(listView)
         }
 
         dayNames = mapOf(
