@@ -10,7 +10,7 @@ class FavoritoManager(context: Context) {
      * Without allowMainThreadQueries, Room rejects the synchronous DAO calls below on the main
      * thread.
      */
-    private val db = Room.databaseBuilder(context, FavoritoDB::class.java, "room-db").build()
+    private val db = Room.databaseBuilder(context, FavoritoDB::class.java, "favoritos-room-db").build()
     private val dao = db.favoritoDao()
 
     fun getParadasIDList(): LiveData<List<String>> {
