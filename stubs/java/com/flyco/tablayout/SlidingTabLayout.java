@@ -21,7 +21,6 @@ public class SlidingTabLayout extends LinearLayout {
 			new int[][]{new int[]{android.R.attr.state_selected}, new int[0]},
 			new int[]{Color.WHITE, 0x99FFFFFF});
 
-	private ViewPager viewPager;
 	private final ViewPager.OnPageChangeListener pageListener = new ViewPager.SimpleOnPageChangeListener() {
 		@Override
 		public void onPageSelected(int position) {
@@ -42,13 +41,6 @@ public class SlidingTabLayout extends LinearLayout {
 	 * Builds one tab per page title of the pager's adapter, which must be set already.
 	 */
 	public void setViewPager(ViewPager vp) {
-		if (vp == null || vp.getAdapter() == null) {
-			throw new IllegalStateException("The ViewPager and its adapter must not be null");
-		}
-		if (viewPager != null) {
-			viewPager.removeOnPageChangeListener(pageListener);
-		}
-		viewPager = vp;
 		removeAllViews();
 		PagerAdapter adapter = vp.getAdapter();
 		float density = getResources().getDisplayMetrics().density;

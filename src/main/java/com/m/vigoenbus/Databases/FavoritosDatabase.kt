@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 
 /**
- * The stops marked as favourite, one row each, in the order they were added.
+ * The stops marked as favourite, one row each.
  */
 class FavoritosDatabase(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, null, DATABASE_VERSION) {
 
@@ -22,7 +22,7 @@ class FavoritosDatabase(context: Context) : SQLiteOpenHelper(context, DATABASE_N
      * Every favourite, with its stop id in the integer column idparada.
      */
     val favoritos: Cursor
-        get() = readableDatabase.query(TABLE, arrayOf(ID_PARADA), null, null, null, null, "rowid")
+        get() = readableDatabase.query(TABLE, arrayOf(ID_PARADA), null, null, null, null, null)
 
     fun checkFavorito(id: String): Boolean =
         DatabaseUtils.queryNumEntries(readableDatabase, TABLE, "$ID_PARADA = ?", arrayOf(id)) > 0
