@@ -40,7 +40,6 @@ class DetailTest {
             Intent(app, HorarioParadaActivity::class.java).putExtra(paradaIDLabel, "14272").putExtra(paradaNombreLabel, NAME)
             .putExtra(lineaLabel, "4A").putExtra(tipoDiaLabel, day)).setup().get() }
 
-    private fun select(a: Activity, id: Int) = shadowOf(a).optionsMenu.performIdentifierAction(id, 0)
     private fun toast() = ShadowToast.getTextOfLatestToast()
     private fun tabs(a: Activity) = a.findViewById<TabLayout>(R.id.parada_detail_tablayout)
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

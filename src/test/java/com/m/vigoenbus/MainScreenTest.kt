@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
@@ -51,8 +50,6 @@ class MainScreenTest {
     private fun list(activity: MainActivity) = activity.findViewById<ListView>(R.id.parada_list)
     private fun names(activity: MainActivity) = rows(list(activity).adapter).map { it[0] }
     private fun menu(activity: MainActivity): Menu = shadowOf(activity).optionsMenu
-    private fun select(activity: MainActivity, id: Int) = menu(activity).performIdentifierAction(id, 0)
-    private fun <T> offMain(block: () -> T): T = Executors.newSingleThreadExecutor().submit(block).get()
 
     private fun grantLocation(at: Location?) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)

@@ -38,7 +38,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
 class MapsAndMoreTest {
@@ -48,11 +47,9 @@ class MapsAndMoreTest {
 
     private fun <T : Activity> launch(type: Class<T>, intent: Intent? = null) = Robolectric.buildActivity(type, intent).setup().get()
     private fun main() = launch(MainActivity::class.java)
-    private fun select(a: Activity, id: Int) = shadowOf(a).optionsMenu.performIdentifierAction(id, 0)
     private fun started(a: Activity) = shadowOf(a).nextStartedActivity
     // Skips the permission dialog.
     private fun opened(a: Activity) = generateSequence { started(a) }.firstOrNull { it.component != null }
-    private fun <T> offMain(block: () -> T): T = Executors.newSingleThreadExecutor().submit(block).get()
     private fun camera(m: GoogleMap) = m.cameraPosition.run { listOf(target.latitude, target.longitude, zoom.toDouble()) }
 
     private fun tapMapButton(a: Activity) = a.findViewById<View>(R.id.switch_map).performClick()

@@ -1,10 +1,12 @@
 package com.m.vigoenbus
 
+import android.app.Activity
 import android.os.Looper
 import android.widget.ListAdapter
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.Executors
 
 /**
  * Runs the main looper, where Firebase answers, AsyncTask results and Volley responses arrive,
@@ -21,6 +23,12 @@ fun <T> eventually(expected: T, actual: () -> T) {
 }
 
 fun waitUntil(condition: () -> Boolean) = eventually(true, condition)
+
+/** Clicks the action through the activity's real options menu. */
+fun select(activity: Activity, id: Int) = shadowOf(activity).optionsMenu.performIdentifierAction(id, 0)
+
+/** Runs Room's synchronous calls off the main thread, where Room allows them. */
+fun <T> offMain(block: () -> T): T = Executors.newSingleThreadExecutor().submit(block).get()
 
 /** The main list's rows as the pairs (name, id text) they show. */
 fun rows(adapter: ListAdapter): List<List<String>> = (0 until adapter.count).map { i ->
