@@ -8,10 +8,12 @@ import android.support.design.widget.TabLayout
 import android.support.v4.content.ContextCompat
 import android.view.*
 import android.widget.*
+import com.android.volley.NetworkDispatcher
 import com.google.android.gms.ads.AdView
 import com.m.vigoenbus.Databases.FavoritosDatabase
 import com.m.vigoenbus.Databases.FirebaseDatabase.*
 import com.m.vigoenbus.connectivity.DataDownloadException
+import com.m.vigoenbus.data_model.EstimacionTiempoReal
 import com.m.vigoenbus.data_model.RespuestaTiempoReal
 import com.m.vigoenbus.detail.*
 import com.m.vigoenbus.detail.horarios.*
@@ -112,10 +114,21 @@ class DetailTest {
             assertEquals(ContextCompat.getColor(a, R.color.secondary_text_default_material_light),
                     row.findViewById<TextView>(R.id.parada_time).currentTextColor)
         }
+        // A scheduled row reused for a real-time estimate looks like a fresh real-time row.
+        val adapter = list.adapter as ParadaRealTimeAdapter
+        adapter.listData = listOf(false, true).map { EstimacionTiempoReal(JSONObject("""{"id":"4A","nombre":"B","rt":$it,"tstr":"3 min","restante":3}""")) }
+        val colour = { row: View -> row.findViewById<TextView>(R.id.parada_time).currentTextColor }
+        assertEquals(colour(adapter.getView(1, null, list)), colour(adapter.getView(1, adapter.getView(0, null, list), list)))
 
-        ShadowToast.reset()
-        select(a, R.id.action_sync)
-        eventually(a.getString(R.string.updated_timetable)) { toast() }
+        // Every sync goes through the same Volley queue, so no dispatcher threads pile up.
+        val dispatchers = { Thread.getAllStackTraces().keys.count { it is NetworkDispatcher } }
+        val before = dispatchers()
+        repeat(2) {
+            ShadowToast.reset()
+            select(a, R.id.action_sync)
+            eventually(a.getString(R.string.updated_timetable)) { toast() }
+        }
+        assertEquals(before, dispatchers())
 
         select(a, R.id.action_web)
         val web = shadowOf(a).nextStartedActivity
@@ -183,6 +196,30 @@ class DetailTest {
 
         tabs(detail("3310")).getTabAt(1)!!.select()
         eventually(a.getString(R.string.HorarioExceptionNOLINEAS)) { toast() }
+    }
+
+    @Test
+    fun timetableSkipsDaysWithoutLinesAndLateDataIsDropped() {
+        withData("""{"1": {"h": "{\"S01\":{\"b\":[]}}"}}""") {
+            val controller = Robolectric.buildActivity(ParadaDetailActivity::class.java,
+                    Intent(app, ParadaDetailActivity::class.java).putExtra("item_id", "1").putExtra("parada_name", NAME)).setup()
+            val a = controller.get()
+            tabs(a).getTabAt(1)!!.select()
+            idle()
+            val list = a.findViewById<ExpandableListView>(R.id.horariosSelectionList)
+            waitUntil { list.expandableListAdapter != null }
+            assertEquals(listOf(a.getString(R.string.tipodia_sabado)), texts(list.expandableListAdapter.getGroupView(0, false, null, list), TEXT))
+            list.expandGroup(0)
+            list.performItemClick(list.adapter.getView(1, null, list), 1, 0)
+            assertEquals(1, shadowOf(a).nextStartedActivity.getIntExtra("day", -1))
+
+            // Lineless data reaching the timetable after its screen has gone shows nothing.
+            val fragment = shown(a) as ParadaDetailFragmentHorarioSelect
+            controller.destroy()
+            ShadowToast.reset()
+            withData("""{"1": {"h": "{}"}}""") { fragment.loadList(receiver("1")) }
+            assertNull(toast())
+        }
     }
 
     @Test

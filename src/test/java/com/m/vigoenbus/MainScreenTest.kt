@@ -168,6 +168,8 @@ class MainScreenTest {
         select(known, R.id.action_location)
         assertFalse(menu(known).findItem(R.id.action_location).isChecked)
         assertFalse(menu(known).findItem(R.id.action_update).isVisible)
+        // The other filters come back with the list.
+        assertTrue(listOf(R.id.action_fav, R.id.action_search).all { menu(known).findItem(it).isVisible })
 
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val refused = launch()
@@ -178,6 +180,7 @@ class MainScreenTest {
                 intArrayOf(PackageManager.PERMISSION_DENIED))
         assertEquals(refused.getString(R.string.error_ubicacion), ShadowToast.getTextOfLatestToast())
         assertFalse(menu(refused).findItem(R.id.action_location).isChecked)
+        assertTrue(listOf(R.id.action_fav, R.id.action_search).all { menu(refused).findItem(it).isVisible })
         eventually(byName) { names(refused) }
     }
 

@@ -73,10 +73,19 @@ public class ParadaDetailActivity extends AppCompatActivity
 		mAdView.loadAd(AdRequestGenerator.getRequest());
 
 		// On recreation the fragment manager restores the existing fragment, so it is not
-		// replaced. isRealTime still starts as true.
+		// replaced; a restored timetable selects its tab, which sets isRealTime to false.
 		if (savedInstanceState == null) {
 			loadFragment();
+		} else if (getSupportFragmentManager().findFragmentById(R.id.parada_detail_container)
+				instanceof ParadaDetailFragmentHorarioSelect) {
+			tabLayout.getTabAt(TIMETABLE_POSITION).select();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		mGoogleApiClient.disconnect();
+		super.onDestroy();
 	}
 
 	/**

@@ -24,6 +24,7 @@ class ParadaRealTimeAdapter(val context: Context) : BaseAdapter() {
      * Resolved once, so rows use the same colour without repeated lookups.
      */
     val dbTimeColor: Int = ContextCompat.getColor(context, R.color.secondary_text_default_material_light)
+    val rtTimeColor: Int = ContextCompat.getColor(context, R.color.primary_text_default_material_light)
 
 
     init {
@@ -71,11 +72,16 @@ class ParadaRealTimeAdapter(val context: Context) : BaseAdapter() {
         holder.number?.text = item.id
         holder.name?.text = item.nombre
         holder.time?.text = item.timeString
-        // Estimates whose rt flag is false are drawn in the secondary text colour.
+        // Estimates whose rt flag is false are drawn in the secondary text colour, real-time ones in
+        // the primary one, since a recycled row may still carry the other.
         if(!item.realTime){
             holder.number?.setTextColor(dbTimeColor)
             holder.name?.setTextColor(dbTimeColor)
             holder.time?.setTextColor(dbTimeColor)
+        }else{
+            holder.number?.setTextColor(rtTimeColor)
+            holder.name?.setTextColor(rtTimeColor)
+            holder.time?.setTextColor(rtTimeColor)
         }
         return view
     }

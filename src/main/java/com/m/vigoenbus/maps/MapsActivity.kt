@@ -123,10 +123,12 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback,
     }
 
     private fun addItems(paradas: ParadasRTDBReceiver) {
-        // Each stop becomes one MapsItem; an empty list adds nothing.
+        // Each stop becomes one MapsItem; an empty list adds nothing. The stops usually arrive after
+        // the first camera idle, so they are clustered now rather than on the next camera move.
         mClusterManager!!.addItems(paradas.getParadaLocationList().map {
             MapsItem(it.lat, it.lon, it.id, it.name)
         })
+        mClusterManager!!.cluster()
     }
 
     /**

@@ -26,6 +26,7 @@ import com.m.vigoenbus.Databases.FirebaseDatabase.ParadasRTDBReceiver.Parada
 import com.m.vigoenbus.Databases.ParadaHistoryDatabase.ParadaHistoryManager
 import com.m.vigoenbus.Utilities.ILocationPermissionManager
 import com.m.vigoenbus.Utilities.LocationHelper
+import com.m.vigoenbus.connectivity.DataDownloadException
 import com.m.vigoenbus.detail.ParadaDetailActivity
 
 class ParadaListFragment : MainFragment(), TextWatcher {
@@ -293,7 +294,8 @@ class ParadaListFragment : MainFragment(), TextWatcher {
 
     //stop current location-related actions based on 'item'.
     private fun disableLocation(item: MenuItem) {
-        // disable location filter
+        // disable location filter; if it was on, the other filters come back
+        if (item.isChecked) changeFilterState(true, item)
         item.isChecked = false
         item.setIcon(R.drawable.ic_my_location)
         // stop & hide refresh action
@@ -440,23 +442,28 @@ class ParadaListFragment : MainFragment(), TextWatcher {
     
     private inner class LoadList(private val appContext: Context) : 
             AsyncTask<ParadasRTDBReceiver, Void, List<ParadasRTDBReceiver.Parada>>() {
+        private var error: Exception? = null
+
         override fun doInBackground(vararg receivers: ParadasRTDBReceiver): List<ParadasRTDBReceiver.Parada>? {
             // Only the first receiver passed to execute is used.
             val receiver = receivers[0]
             return try {
                 receiver.getParadas(appContext)
-            } catch (ignored: Exception) {
-                // ignored
+            } catch (e: Exception) {
+                error = e
                 null
             }
         }
 
 
         override fun onPostExecute(l: List<ParadasRTDBReceiver.Parada>?) {
+            tasks?.remove(this)
             // Results that arrive after the fragment is detached are dropped. A failed load
-            // returns null and leaves the current list as it is.
+            // leaves the current list as it is and shows its error.
             if (isAdded && !isCancelled && l != null) {
                 completeListUpdate(l)
+            } else if (isAdded && error != null) {
+                (error as? DataDownloadException ?: DataDownloadException(DataDownloadException.Type.unkown)).showAsToast(activity!!)
             }
         }
     }

@@ -1,6 +1,7 @@
 // Stand-in for the Google Maps Android utility library's clustering (its maps need Google Play
-// services, not available here): puts every item on the map as its own marker, styled by the
-// renderer, and turns marker taps into item clicks. It never groups items into clusters.
+// services, not available here): on cluster() or a camera idle, puts each added item on the map as
+// its own marker, styled by the renderer, and turns marker taps into item clicks. It never groups
+// items into clusters.
 package com.google.maps.android.clustering;
 
 import android.content.Context;
@@ -10,8 +11,10 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class ClusterManager<T extends ClusterItem>
@@ -23,6 +26,7 @@ public class ClusterManager<T extends ClusterItem>
 
 	private final GoogleMap map;
 	private final Map<Marker, T> itemsByMarker = new IdentityHashMap<>();
+	private final List<T> pending = new ArrayList<>();
 	private DefaultClusterRenderer<T> renderer;
 	private OnClusterItemClickListener<T> itemClickListener;
 
@@ -44,21 +48,28 @@ public class ClusterManager<T extends ClusterItem>
 	}
 
 	/**
-	 * Each item becomes a marker at once, at its position, after the renderer has styled it.
+	 * The items are only kept: they reach the map on the next cluster() or camera idle.
 	 */
 	public void addItems(Collection<T> items) {
-		for (T item : items) {
+		pending.addAll(items);
+	}
+
+	/**
+	 * Each item added since the last call becomes a marker, at its position, after the renderer
+	 * has styled it.
+	 */
+	public void cluster() {
+		for (T item : pending) {
 			MarkerOptions options = new MarkerOptions().position(item.getPosition());
 			renderer.beforeClusterItemRendered(item, options);
 			itemsByMarker.put(map.addMarker(options), item);
 		}
+		pending.clear();
 	}
 
-	/**
-	 * Nothing to do: the stand-in does no clustering, so a camera move changes no marker.
-	 */
 	@Override
 	public void onCameraIdle() {
+		cluster();
 	}
 
 	/**

@@ -166,8 +166,7 @@ class ParadasRTDBReceiver(ds: DataSnapshot?, var filter: Companion.Filter?) {
     private fun getFavoritos(context: Context) : List<Parada> {
         val favoritosD = FavoritosDatabase(context)
         val cursorParadas : Cursor = favoritosD.favoritos
-        val pFav = cursorToList(cursorParadas)
-        favoritosD.close()
+        val pFav = try { cursorParadas.use { cursorToList(it) } } finally { favoritosD.close() }
         return pFav
     }
 

@@ -1,6 +1,5 @@
 package com.m.vigoenbus.detail.horarios
 
-import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
@@ -32,6 +31,7 @@ class ParadaDetailFragmentHorarioSelect: ParadaDetailFragmentAbstract(), Expanda
     internal var groupData: MutableList<Map<String, String>> = ArrayList(3)
     internal var childData: MutableList<MutableList<Map<String, String>>> = ArrayList()
     private val NAME = "NAME"
+    private val TIPODIA = "TIPODIA"
     private val areDaysLoading = BitSet(LOADING_ALL_VALUE + 1)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -86,9 +86,8 @@ class ParadaDetailFragmentHorarioSelect: ParadaDetailFragmentAbstract(), Expanda
 
         intent.putExtra(HorarioParadaActivity.paradaIDLabel, this.paradaID)
         intent.putExtra(HorarioParadaActivity.paradaNombreLabel, this.paradaName)
-        // The group position is sent as the day type, so each group must sit at the index equal to
-        // its day type value.
-        intent.putExtra(HorarioParadaActivity.tipoDiaLabel, groupPosition)
+        // Days without lines have no group, so the day type is read from the group itself.
+        intent.putExtra(HorarioParadaActivity.tipoDiaLabel, groupData[groupPosition][TIPODIA]!!.toInt())
         intent.putExtra(HorarioParadaActivity.lineaLabel, childData[groupPosition][childPosition][NAME])
 
         startActivity(intent)
@@ -110,8 +109,8 @@ class ParadaDetailFragmentHorarioSelect: ParadaDetailFragmentAbstract(), Expanda
     }
 
     /**
-     * Returns false when the day has no lines. ArrayList.add(td, …) needs td no larger than the
-     * current size, so lower day types must already be in place.
+     * Returns false when the day has no lines; otherwise its group is appended after the earlier
+     * days that have lines.
      */
     fun loadDay(td: Int, data: HorariosRTDBReceiver): Boolean {
         val listForDay: MutableList<Map<String, String>>?
@@ -119,11 +118,11 @@ class ParadaDetailFragmentHorarioSelect: ParadaDetailFragmentAbstract(), Expanda
         try {
             listForDay = data.getLineasViewMapList(td, NAME)?.toMutableList()
 
-            childData.add(td, listForDay!!)
+            childData.add(listForDay!!)
 
             val groupMap = mapOf(
-                    NAME to getDayName(td))
-            groupData.add(td, groupMap)
+                    NAME to getDayName(td), TIPODIA to td.toString())
+            groupData.add(groupMap)
         } catch (e: NullPointerException) {
             return false
         }
@@ -149,7 +148,7 @@ class ParadaDetailFragmentHorarioSelect: ParadaDetailFragmentAbstract(), Expanda
                 throw DataDownloadException(DataDownloadException.Type.no_lineas)
             }
         } catch (ex: DataDownloadException) {
-            ex.showAsToast(activity as Activity)
+            activity?.let { ex.showAsToast(it) }
         }
 
         // The callback can arrive after the fragment is detached, when context is null and no
