@@ -56,8 +56,7 @@ class DetailTest {
 
     private fun withData(paradas: String, block: () -> Unit) {
         val file = File.createTempFile("firebase", ".json").apply { deleteOnExit(); writeText("""{"paradas": $paradas}""") }
-        System.setProperty("vigoenbus.firebase.data", file.path)
-        try { block() } finally { System.clearProperty("vigoenbus.firebase.data") }
+        withFirebaseData(file.path, block)
     }
 
     private fun hours(a: Activity): List<List<String>> {

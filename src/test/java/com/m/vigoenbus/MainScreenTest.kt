@@ -213,8 +213,7 @@ class MainScreenTest {
 
     @Test
     fun aFailedOrCancelledReadRaisesARemoteDataDownloadException() {
-        System.setProperty("vigoenbus.firebase.data", "stubs/missing.json")
-        try {
+        withFirebaseData("stubs/missing.json") {
             var receiver: ParadasRTDBReceiver? = null
             ParadasRTDBLoader({ receiver = it }, ParadasRTDBReceiver.Companion.Filter(ParadasRTDBReceiver.Companion.Operation.busq))
             waitUntil { receiver != null }
@@ -225,8 +224,6 @@ class MainScreenTest {
                 e
             }
             assertEquals(DataDownloadException.Type.remote, error?.type)
-        } finally {
-            System.clearProperty("vigoenbus.firebase.data")
         }
     }
 }

@@ -120,12 +120,13 @@ class MapsAndMoreTest {
     fun stopInfoErrorsRemoteWhenCancelledDbForBadEntries() {
         val file = File.createTempFile("paradas", ".json").apply { deleteOnExit(); writeText("""{"paradas_location": {"1": "Gran Vía", "2": {"n": "Sin lat", "lon": -8.7}}}""") }
         fun errorFor(id: String, data: String): Type? {
-            System.setProperty("vigoenbus.firebase.data", data)
-            var receiver: ParadaInfoRTDBReceiver? = null
-            ParadaInfoRTDBLoader(id) { receiver = it }
-            waitUntil { receiver != null }
-            System.clearProperty("vigoenbus.firebase.data")
-            return try { receiver!!.getParada(); null } catch (e: DataDownloadException) { e.type }
+            val receiver = withFirebaseData(data) {
+                var r: ParadaInfoRTDBReceiver? = null
+                ParadaInfoRTDBLoader(id) { r = it }
+                waitUntil { r != null }
+                r!!
+            }
+            return try { receiver.getParada(); null } catch (e: DataDownloadException) { e.type }
         }
         assertEquals(listOf(Type.remote, Type.db, Type.db),
                 listOf(errorFor("1", "stubs/missing.json"), errorFor("1", file.path), errorFor("2", file.path)))

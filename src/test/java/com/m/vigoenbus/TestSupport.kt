@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import android.widget.ListAdapter
 import android.widget.TextView
+import com.m.vigoenbus.stubs.SampleData
 import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.Executors
@@ -23,6 +24,12 @@ fun <T> eventually(expected: T, actual: () -> T) {
 }
 
 fun waitUntil(condition: () -> Boolean) = eventually(true, condition)
+
+/** Points the Firebase stand-in at another export while block runs. */
+fun <T> withFirebaseData(path: String, block: () -> T): T {
+    System.setProperty(SampleData.PROPERTY, path)
+    try { return block() } finally { System.clearProperty(SampleData.PROPERTY) }
+}
 
 /** Clicks the action through the activity's real options menu. */
 fun select(activity: Activity, id: Int) = shadowOf(activity).optionsMenu.performIdentifierAction(id, 0)

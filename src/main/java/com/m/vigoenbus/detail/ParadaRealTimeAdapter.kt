@@ -74,15 +74,10 @@ class ParadaRealTimeAdapter(val context: Context) : BaseAdapter() {
         holder.time?.text = item.timeString
         // Estimates whose rt flag is false are drawn in the secondary text colour, real-time ones in
         // the primary one, since a recycled row may still carry the other.
-        if(!item.realTime){
-            holder.number?.setTextColor(dbTimeColor)
-            holder.name?.setTextColor(dbTimeColor)
-            holder.time?.setTextColor(dbTimeColor)
-        }else{
-            holder.number?.setTextColor(rtTimeColor)
-            holder.name?.setTextColor(rtTimeColor)
-            holder.time?.setTextColor(rtTimeColor)
-        }
+        val color = if (item.realTime) rtTimeColor else dbTimeColor
+        holder.number?.setTextColor(color)
+        holder.name?.setTextColor(color)
+        holder.time?.setTextColor(color)
         return view
     }
 

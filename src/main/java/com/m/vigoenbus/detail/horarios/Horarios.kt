@@ -9,7 +9,7 @@ object Horarios {
     const val TIPODIADOMINGO = 2
 
     /**
-     * In list order; each day type's group sits at the index equal to its value.
+     * In list order.
      */
     val TIPOS_DIA = listOf(TIPODIALABORABLE, TIPODIASABADO, TIPODIADOMINGO)
 }
