@@ -81,13 +81,13 @@ class DetailMapsActivity : AppCompatActivity(), OnMapReadyCallback {
             // neither camera nor marker changes.
             val parada = paradaInfo.getParada()
 
-            val sydney = LatLng(parada.lat, parada.lon)
-            currentMap!!.moveCamera(CameraUpdateFactory.newLatLng(sydney))
+            val paradaLatLng = LatLng(parada.lat, parada.lon)
+            currentMap!!.moveCamera(CameraUpdateFactory.newLatLng(paradaLatLng))
             // Centered first, then zoomed in to level 15 around the stop.
             currentMap!!.moveCamera(CameraUpdateFactory.zoomTo(15f))
 
             // paradaID is non-null here because loadParada only starts a load when an id is set.
-            val markerOptions = MarkerOptions().position(sydney)
+            val markerOptions = MarkerOptions().position(paradaLatLng)
                 .title("Parada ${paradaID!!}")
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_directions_bus_black))
             currentMap!!.addMarker(markerOptions)

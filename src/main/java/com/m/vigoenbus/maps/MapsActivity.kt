@@ -93,8 +93,8 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback,
     }
 
     fun setMapLocation() {
-        val sydney = LatLng(defaultLat, defaultLon)
-        currentMap!!.moveCamera(CameraUpdateFactory.newLatLng(sydney))
+        val defaultCenter = LatLng(defaultLat, defaultLon)
+        currentMap!!.moveCamera(CameraUpdateFactory.newLatLng(defaultCenter))
         // Zoom 11 shows the wider area around the default center.
         currentMap!!.moveCamera(CameraUpdateFactory.zoomTo(11f))
 
