@@ -16,7 +16,7 @@ class HorariosRTDBReceiver(ds: DataSnapshot?) {
         try {
             // ds!! turns a cancelled read into NullPointerException (remote); a non-string value
             // gives ClassCastException (db); malformed JSON falls to unknown.
-            data = jsonToBuiltIn1(ds!!.value as String)
+            data = jsonToDayTypeMap(ds!!.value as String)
         } catch (e: ClassCastException) {
             Log.e("HorariosRTDBLoader", "Cast Exception at data getter")
             data = null
@@ -35,24 +35,24 @@ class HorariosRTDBReceiver(ds: DataSnapshot?) {
     /**
      * Expects a JSON object keyed by day-type code, each mapping line keys to arrays of strings.
      */
-    fun jsonToBuiltIn1(jsonString: String): Map<String, Map<String, List<String>>> {
+    fun jsonToDayTypeMap(jsonString: String): Map<String, Map<String, List<String>>> {
         val finalMap = mutableMapOf<String, Map<String, List<String>>>()
         val jsonObject = JSONObject(jsonString)
         jsonObject.keys().forEach {
-            finalMap[it] = jsonToBuiltIn2(jsonObject.get(it) as JSONObject)
+            finalMap[it] = jsonToLineaMap(jsonObject.get(it) as JSONObject)
         }
         return finalMap
     }
 
-    fun jsonToBuiltIn2(source: JSONObject): Map<String, List<String>> {
+    fun jsonToLineaMap(source: JSONObject): Map<String, List<String>> {
         val finalMap = mutableMapOf<String, List<String>>()
         source.keys().forEach {
-            finalMap[it] = jsonToBuiltIn3(source.get(it) as JSONArray)
+            finalMap[it] = jsonToStringList(source.get(it) as JSONArray)
         }
         return finalMap
     }
 
-    fun jsonToBuiltIn3(source: JSONArray): List<String> {
+    fun jsonToStringList(source: JSONArray): List<String> {
         val finalList = mutableListOf<String>()
         for (i in 0 until source.length()) {
             finalList.add(source.get(i) as String)
@@ -92,7 +92,7 @@ class HorariosRTDBReceiver(ds: DataSnapshot?) {
      * Maps each day type to its lines, each wrapped as a one-entry map {label: line}.
      */
     fun getAllLineasMapLists(label: String) =
-        Horarios.TIPOS_DIA?.map { it to getLineasViewMapList(it, label) }?.toMap()
+        Horarios.TIPOS_DIA.map { it to getLineasViewMapList(it, label) }.toMap()
 
     fun getHorarios(td: Int, linea: String): List<String>? {
         checkForErrors()
