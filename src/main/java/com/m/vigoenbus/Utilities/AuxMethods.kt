@@ -38,10 +38,10 @@ class AuxMethods{
         private var farloc : Location? = null
 
         /**
-         * Built on the first call and cached in farloc, so later calls return the same instance.
+         * Built on the first read and cached in farloc, so later reads return the same instance.
          */
-        fun getFAROLA_LOCATION(): Location{
-            return farloc ?: run{
+        val FAROLA_LOCATION: Location
+            get() = farloc ?: run{
                 val out = Location("")
                 out.latitude = 42.236601
                 out.longitude = -8.7208151
@@ -50,6 +50,5 @@ class AuxMethods{
 
                 out
             }
-        }
     }
 }

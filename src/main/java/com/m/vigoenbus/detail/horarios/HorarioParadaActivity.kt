@@ -88,7 +88,7 @@ class HorarioParadaActivity : AppCompatActivity() {
         paradaTextView.text = "$paradaName ($tipoDiaString)"
 
         val adView = findViewById<AdView>(R.id.HorarioAdView)
-        val adRequest = AdRequestGenerator.getRequest(AuxMethods.getFAROLA_LOCATION())
+        val adRequest = AdRequestGenerator.getRequest(AuxMethods.FAROLA_LOCATION)
         adView.loadAd(adRequest)
 
         startLoadingList()
