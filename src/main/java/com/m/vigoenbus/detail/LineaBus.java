@@ -37,7 +37,7 @@ public class LineaBus {
 		// From 1000 m up, shows kilometres with one decimal. For example, 1549 becomes 1.549,
 		// which rounds to 15/10 and gives "1.5". 999 and below stay in metres.
 		if (metros > 999) {
-			float decimal = metros / (float) 1000;
+			float decimal = metros / 1000f;
 			decimal = (float) Math.round(decimal * 10) /10;
 			return context.getString(R.string.km_holder, Float.toString(decimal));
 		}

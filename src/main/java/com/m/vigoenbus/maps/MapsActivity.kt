@@ -55,7 +55,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback,
         setContentView(R.layout.activity_maps)
         supportActionBar!!.setDisplayHomeAsUpEnabled(false)
 
-        val floatingbtn = findViewById(R.id.switch_map) as FloatingActionButton
+        val floatingbtn = findViewById<FloatingActionButton>(R.id.switch_map)
         floatingbtn.setOnClickListener { backToList() }
 
         // Obtain the SupportMapFragment and get notified when the map is ready to be used.

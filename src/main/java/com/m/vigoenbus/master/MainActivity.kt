@@ -13,7 +13,6 @@ import android.support.v4.view.ViewPager
 import android.support.v7.app.AppCompatActivity
 import android.view.Menu
 import android.view.MenuItem
-import android.view.View
 import android.widget.Toast
 import com.flyco.tablayout.SlidingTabLayout
 import com.m.vigoenbus.R
@@ -22,7 +21,6 @@ import com.m.vigoenbus.Utilities.IOnBackPressed
 import com.m.vigoenbus.Utilities.LocationHelper
 import com.m.vigoenbus.Utilities.MyPagerAdapter
 import com.m.vigoenbus.maps.MapsActivity
-import kotlin.collections.listOf
 
 class MainActivity : AppCompatActivity(), ILocationPermissionManager {
 
@@ -59,7 +57,7 @@ class MainActivity : AppCompatActivity(), ILocationPermissionManager {
 		// Para que se muestre el primer tab
 		viewPager?.currentItem = 0
 
-		(findViewById<View>(R.id.switch_map) as FloatingActionButton).apply {
+		findViewById<FloatingActionButton>(R.id.switch_map).apply {
 			setOnClickListener { requestMap() }
 		}
 
@@ -118,7 +116,7 @@ class MainActivity : AppCompatActivity(), ILocationPermissionManager {
 		val intent = Intent(this, MapsActivity::class.java)
 		startActivity(intent)
 		// Zero resource ids mean no enter or exit animation.
-		overridePendingTransition(0f.toInt(), 0f.toInt())
+		overridePendingTransition(0, 0)
 	}
 
 	fun showAbout() {

@@ -77,8 +77,8 @@ class ParadaListFragment : MainFragment(), TextWatcher {
                         ?: throw IllegalStateException("Error creating the view")
                     holder = ViewHolder()
 
-                    holder.nombre = convertView.findViewById<View>(android.R.id.text1) as TextView
-                    holder.id = convertView.findViewById<View>(android.R.id.text2) as TextView
+                    holder.nombre = convertView.findViewById(android.R.id.text1)
+                    holder.id = convertView.findViewById(android.R.id.text2)
 
                     // The holder is kept in the tag so recycled rows skip the findViewById
                     // lookups.

@@ -18,7 +18,7 @@ class ParadaInfoRTDBReceiver(ds: DataSnapshot?, val pid: String) {
             Log.e("ParadaInfoRTDBLoader","Cast Exception at data getter")
             data = null
             error = DataDownloadException.Type.db
-        }catch (e: java.lang.NullPointerException){
+        }catch (e: NullPointerException){
             Log.e("HorariosRTDBLoader","Cancelled db op")
             data = null
             error = DataDownloadException.Type.remote
@@ -30,7 +30,7 @@ class ParadaInfoRTDBReceiver(ds: DataSnapshot?, val pid: String) {
     }
 
     companion object {
-        data class Parada(val pid: String, val name : kotlin.String, val lat: Double, val lon: Double)
+        data class Parada(val pid: String, val name : String, val lat: Double, val lon: Double)
     }
 
     /**
@@ -40,8 +40,8 @@ class ParadaInfoRTDBReceiver(ds: DataSnapshot?, val pid: String) {
     fun getParada() : Parada{
         try{
             @Suppress("UNCHECKED_CAST")
-            return Parada(pid,data!!["n"] as kotlin.String, data!!["lat"]!!as Double, data!!["lon"]!!as Double)
-        }catch (npe : java.lang.NullPointerException) {
+            return Parada(pid,data!!["n"] as String, data!!["lat"]!!as Double, data!!["lon"]!!as Double)
+        }catch (npe : NullPointerException) {
             // Keeps the cause set in init; otherwise a missing entry counts as db.
             error = error ?: DataDownloadException.Type.db
             throw DataDownloadException(error!!)

@@ -98,7 +98,7 @@ class ParadasRTDBReceiver(ds: DataSnapshot?, var filter: Companion.Filter?) {
     }
 
     private fun getParadaMatchList() : List<ParadaMatchInfo> {
-        val pListTemp = java.util.ArrayList<ParadaMatchInfo>(this.data!!.size)
+        val pListTemp = ArrayList<ParadaMatchInfo>(this.data!!.size)
 
         for ((id, dataNested) in this.data!!) {
             @Suppress("UNCHECKED_CAST")

@@ -40,7 +40,7 @@ class ParadaDetailFragmentHorarioSelect: ParadaDetailFragmentAbstract(), Expanda
         val rootView = inflater.inflate(R.layout.fragment_parada_horarios_detail, container, false)
 
         if(this.paradaID != null) {
-            listView = rootView.findViewById(R.id.horariosSelectionList) as ExpandableListView
+            listView = rootView.findViewById(R.id.horariosSelectionList)
             listView!!.setOnChildClickListener(this)
             (activity as? ParadaDetailActivity)?.addSwipeListener(listView)
         }
