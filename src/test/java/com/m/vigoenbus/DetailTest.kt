@@ -137,7 +137,7 @@ class DetailTest {
     @Test
     fun responseParsingAndOtherStatusOrNoServer() {
         val r = RespuestaTiempoReal(JSONObject("""{"s":2,"h":[{"id":"4A","nombre":"B","rt":true,"tstr":"3 min","restante":3}]}"""))
-        assertEquals(listOf(2, "4A", "B", true, "3 min", 3), r.horarios.single().run { listOf(r.status, id, nombre, realTime, timeString, kvar) })
+        assertEquals(listOf(2, "4A", "B", true, "3 min", 3), r.horarios.single().run { listOf(r.status, id, nombre, realTime, timeString, restante) })
 
         RealTimeServer.start()
         detail("9999") // unknown to the server: s 1

@@ -14,7 +14,7 @@ public class AdRequestGenerator {
 
 	public static AdRequest getRequest(Location location) {
 		AdRequest.Builder builder = new AdRequest.Builder();
-		for (String TESTDEVICE : TESTDEVICES) { builder.addTestDevice(TESTDEVICE); }
+		for (String testDevice : TESTDEVICES) { builder.addTestDevice(testDevice); }
 		// A null location leaves the request without location data.
 		if (location != null) { builder.setLocation(location); }
 		return builder.build();

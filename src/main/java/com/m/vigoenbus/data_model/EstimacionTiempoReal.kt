@@ -10,5 +10,5 @@ class EstimacionTiempoReal(json: JSONObject){
     val nombre=json.getString("nombre")
     val realTime=json.getBoolean("rt")
     val timeString=json.getString("tstr")
-    val kvar=json.getInt("restante")
+    val restante=json.getInt("restante")
 }

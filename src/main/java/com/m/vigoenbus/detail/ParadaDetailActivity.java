@@ -55,10 +55,10 @@ public class ParadaDetailActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_parada_detail);
 
-		String tittle = getString(R.string.title_activity_detail);
+		String title = getString(R.string.title_activity_detail);
 		paradaID = getIntent().getStringExtra(ParadaDetailFragmentAbstract.ARG_ITEM_ID);
 		paradaName = getIntent().getStringExtra(ParadaDetailFragmentAbstract.ARG_PARADA_NAME);
-		getSupportActionBar().setTitle(tittle + " " + paradaID);
+		getSupportActionBar().setTitle(title + " " + paradaID);
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		tabLayout = findViewById(R.id.parada_detail_tablayout);

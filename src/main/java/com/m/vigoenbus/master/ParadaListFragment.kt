@@ -404,7 +404,7 @@ class ParadaListFragment : MainFragment(), TextWatcher {
 
     fun startListUpdate(filter: ParadasRTDBReceiver.Companion.Filter? = null) {
         // With no filter given, a busq filter with no query is applied.
-        val filter1 = filter ?: ParadasRTDBReceiver.Companion.Filter(
+        val appliedFilter = filter ?: ParadasRTDBReceiver.Companion.Filter(
                 ParadasRTDBReceiver.Companion.Operation.busq
         )
 
@@ -412,12 +412,12 @@ class ParadaListFragment : MainFragment(), TextWatcher {
         // its callback goes through parseListUpdate, which stores the receiver so later filter
         // changes reuse it.
         try {
-            paradasRTDBReceiver!!.filter = filter1
+            paradasRTDBReceiver!!.filter = appliedFilter
             parseListUpdate(paradasRTDBReceiver!!)
         } catch (ignored: NullPointerException) {
             ParadasRTDBLoader({
                 parseListUpdate(it)
-            }, filter1)
+            }, appliedFilter)
         }
     }
 
