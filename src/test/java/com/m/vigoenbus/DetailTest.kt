@@ -20,6 +20,7 @@ import com.m.vigoenbus.detail.horarios.*
 import com.m.vigoenbus.stubs.RealTimeServer
 import org.json.JSONObject
 import org.junit.Assert.*
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.*
@@ -73,6 +74,9 @@ class DetailTest {
     }
 
     private fun errorOf(id: String) = try { receiver(id).getLineas(0); null } catch (e: DataDownloadException) { e.type }
+
+    @After
+    fun dropRealTimeRequests() = cancelRealTimeRequests()
 
     @Test
     fun detailScreenTabsSwipesAndUp() {

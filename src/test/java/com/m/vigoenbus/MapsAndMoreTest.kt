@@ -30,6 +30,7 @@ import com.m.vigoenbus.stubs.RealTimeServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -57,6 +58,9 @@ class MapsAndMoreTest {
         (a.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { m[0] = it }
         waitUntil { m[0] != null }
     }[0]!!
+
+    @After
+    fun dropRealTimeRequests() = cancelRealTimeRequests()
 
     @Test
     fun mapShowsEveryStopAndOpensTheTappedOne() {

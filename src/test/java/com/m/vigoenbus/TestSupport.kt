@@ -4,6 +4,8 @@ import android.app.Activity
 import android.os.Looper
 import android.widget.ListAdapter
 import android.widget.TextView
+import com.android.volley.RequestQueue
+import com.m.vigoenbus.connectivity.RealTimeDownloader
 import com.m.vigoenbus.stubs.SampleData
 import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
@@ -29,6 +31,15 @@ fun waitUntil(condition: () -> Boolean) = eventually(true, condition)
 fun <T> withFirebaseData(path: String, block: () -> T): T {
     System.setProperty(SampleData.PROPERTY, path)
     try { return block() } finally { System.clearProperty(SampleData.PROPERTY) }
+}
+
+/**
+ * Cancels the real-time requests a test left running: the app's one Volley queue outlives the test,
+ * and a late answer would reach a finished test's screen while the next one starts.
+ */
+fun cancelRealTimeRequests() {
+    val queue = RealTimeDownloader::class.java.getDeclaredField("sharedQueue").apply { isAccessible = true }
+    (queue.get(null) as RequestQueue?)?.cancelAll { true }
 }
 
 /** Clicks the action through the activity's real options menu. */
