@@ -36,8 +36,9 @@ class DetailTest {
     private val NAME = "Gran Vía, 12"
     private val TEXT = android.R.id.text1
 
-    private fun detail(id: String) = Robolectric.buildActivity(ParadaDetailActivity::class.java,
-            Intent(app, ParadaDetailActivity::class.java).putExtra("item_id", id).putExtra("parada_name", NAME)).setup().get()
+    private fun detailController(id: String) = Robolectric.buildActivity(ParadaDetailActivity::class.java,
+            Intent(app, ParadaDetailActivity::class.java).putExtra("item_id", id).putExtra("parada_name", NAME)).setup()
+    private fun detail(id: String) = detailController(id).get()
 
     private fun horario(day: Int) = with(HorarioParadaActivity) { Robolectric.buildActivity(HorarioParadaActivity::class.java,
             Intent(app, HorarioParadaActivity::class.java).putExtra(paradaIDLabel, "14272").putExtra(paradaNombreLabel, NAME)
@@ -204,8 +205,7 @@ class DetailTest {
     @Test
     fun timetableSkipsDaysWithoutLinesAndLateDataIsDropped() {
         withData("""{"1": {"h": "{\"S01\":{\"b\":[]}}"}}""") {
-            val controller = Robolectric.buildActivity(ParadaDetailActivity::class.java,
-                    Intent(app, ParadaDetailActivity::class.java).putExtra("item_id", "1").putExtra("parada_name", NAME)).setup()
+            val controller = detailController("1")
             val a = controller.get()
             tabs(a).getTabAt(1)!!.select()
             idle()
